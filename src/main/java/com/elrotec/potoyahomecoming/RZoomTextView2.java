@@ -17,7 +17,7 @@ import android.view.ScaleGestureDetector;
  * size relative to the initial size.  {@link #setZoomLimit} limits the maximum
  * allowed scale.
  */
-public class RZoomTextView2 extends ScalableTextView {
+public class RZoomTextView2 extends RTextView {
     private float baseTextSize;
     private float maxScale = 3.0F;
     private float scaleFactor = 1.0F;
