@@ -2,8 +2,6 @@ package com.elrotec.potoyahomecoming;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -73,12 +71,7 @@ public class ImagePickerTest {
         picker.launchDefaultPicker();
         assertEquals("[error 4]", events.toString());
 
-        ResolveInfo files = new ResolveInfo();
-        files.activityInfo = new ActivityInfo();
-        files.activityInfo.packageName = "files";
-        files.activityInfo.name = "Files";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), files);
+        ActivityMainTest.installAppFor(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         picker.launchDefaultPicker();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -3,7 +3,6 @@ package com.elrotec.potoyahomecoming;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,10 +33,7 @@ public class StartApp {
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         System.out.println("Asked for: " + String.join(", ", request.requestedPermissions));
-        shadowOf(application).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        ActivityMainTest.answer(activity, true);
         controller.pause().resume();
 
         System.out.println("Screen: " + activity.getClass().getSimpleName());
