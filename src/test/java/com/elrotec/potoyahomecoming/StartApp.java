@@ -1,6 +1,5 @@
 package com.elrotec.potoyahomecoming;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
