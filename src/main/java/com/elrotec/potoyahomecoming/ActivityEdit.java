@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -346,7 +347,6 @@ public class ActivityEdit extends AppCompatActivity {
                             // The name has one-second resolution, so two saves within the same
                             // second share a path and the second overwrites the first.
                             String path = new File(dir, "/IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg").getAbsolutePath();
-                            FileOutputStream fos = new FileOutputStream(path);
                             // The bitmap takes the view's current size. A view with zero width or
                             // height makes createBitmap throw, which lands in the outer catch.
                             Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -358,9 +358,15 @@ public class ActivityEdit extends AppCompatActivity {
                                     View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
                             v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
                             canvas.drawBitmap(v.getDrawingCache(), 0, 0, new Paint());
-                            // PNG is lossless, so the quality argument has no effect.
-                            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.close();
+                            // The file is opened only once the image is drawn, and closed even
+                            // when writing fails. PNG is lossless, so the quality argument has no
+                            // effect.
+                            FileOutputStream fos = new FileOutputStream(path);
+                            try {
+                                b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            } finally {
+                                fos.close();
+                            }
                             // The result screen is started before the media scan and before this
                             // screen finishes. A failed scan stops neither.
                             Intent intent = new Intent(ActivityEdit.this, ActivityResult.class);
@@ -373,7 +379,9 @@ public class ActivityEdit extends AppCompatActivity {
                             }
                             finish();
                         } catch (Exception ex) {
-                            ex.getMessage();
+                            // The screen stays for another try, with its rotate button back.
+                            findViewById(R.id.button_rotate).setVisibility(View.VISIBLE);
+                            Toast.makeText(ActivityEdit.this, R.string.save_failed, Toast.LENGTH_LONG).show();
                         }
                         saving = false;
                         // Returning false means showAdThen does not reload the interstitial after

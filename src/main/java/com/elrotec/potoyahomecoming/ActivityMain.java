@@ -16,6 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.flurgle.camerakit.CameraListener;
 import com.flurgle.camerakit.CameraView;
@@ -49,6 +50,8 @@ public class ActivityMain extends AppCompatActivity {
     private PermissionHelper permissionHelper;
     private InterstitialAd interstitialAd;
     private CameraView cameraView;
+    /** The wait dialog shown from capture until the photo is saved. */
+    private ProgressDialog progressDialog;
     /**
      * Position in the flash cycle as stored in preferences. This is not the value passed to
      * setFlash; see the mapping in setupCameraFlow.
@@ -271,8 +274,11 @@ public class ActivityMain extends AppCompatActivity {
                             final String filePath = imageFile.getAbsolutePath();
 
                             FileOutputStream out = new FileOutputStream(filePath);
-                            (result).compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.close();
+                            try {
+                                (result).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
 
                             // The path is handed to ActivityEdit only after the file is fully
                             // written. This part is posted back to the UI thread because it starts
@@ -294,9 +300,15 @@ public class ActivityMain extends AppCompatActivity {
                             });
 
                         } catch (Exception ex) {
-                            // Any failure while saving leaves the activity on the camera screen
-                            // with no navigation.
-                            ex.getMessage();
+                            // A failure while saving closes the wait dialog and says so, leaving
+                            // the camera screen up for another try.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(ActivityMain.this, R.string.save_failed, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 });
@@ -324,7 +336,7 @@ public class ActivityMain extends AppCompatActivity {
         findViewById(R.id.button_capture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProgressDialog.show(ActivityMain.this, "", "Please wait...", true);
+                progressDialog = ProgressDialog.show(ActivityMain.this, "", "Please wait...", true);
                 // The captured picture arrives asynchronously in onPictureTaken above.
                 cameraView.captureImage();
             }
@@ -506,6 +518,9 @@ public class ActivityMain extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // Failures to stop the camera during teardown are ignored.
         if (cameraView != null) {
             try {

@@ -140,6 +140,12 @@ public class CustomZoomableImageView extends AppCompatImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
+        // No drawable, or one from the layout's src while the view is built and has no layout
+        // params yet, leaves the pan and zoom as they are.
+        if (drawable == null || getLayoutParams() == null) {
+            super.setImageDrawable(drawable);
+            return;
+        }
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
         // A new drawable resets the pan.
@@ -178,6 +184,7 @@ public class CustomZoomableImageView extends AppCompatImageView {
             scale = 0.5F;
             pivotX = getLayoutParams().width;
             pivotY = getLayoutParams().height;
+            invalidate();
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -78,7 +79,9 @@ public class ImagePicker {
                     try {
                         // A missing or unreadable URI falls through to the "data" extra. A null
                         // intent leaves the bitmap null.
-                        lastBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(data.getData()));
+                        InputStream in = activity.getContentResolver().openInputStream(data.getData());
+                        lastBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception ex) {
                         // Fall back to a bitmap delivered in the extras bundle.
                         Bundle extras = data.getExtras();
@@ -114,8 +117,11 @@ public class ImagePicker {
                     // unreadable URI reaches the catch and reports error 8.
                     if (requestCode == 3222) {
                         if (listener != null) {
-                            listener.onImageReady(PathUtils.getPath(activity, data.getData()),
-                                    BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(data.getData())));
+                            String path = PathUtils.getPath(activity, data.getData());
+                            InputStream in = activity.getContentResolver().openInputStream(data.getData());
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
+                            listener.onImageReady(path, bitmap);
                         }
                     }
                 } catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.elrotec.potoyahomecoming;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -137,10 +140,7 @@ public class ActivityMainTest {
         ImageView image = activity.findViewById(R.id.image);
         assertEquals(activity.findViewById(R.id.camera).getWidth(),
                 ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForSave(activity);
         String path = shadowOf(activity).peekNextStartedActivity().getStringExtra("image");
         assertTrue(path, path.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}\\.jpg"));
         byte[] start = new byte[2];
@@ -148,6 +148,31 @@ public class ActivityMainTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, start);
         assertNotNull(BitmapFactory.decodeFile(path));
         assertOpensEditor(activity, path);
+    }
+
+    /** Lets the capture's background save run until the wait dialog closes or an activity starts. */
+    private static void waitForSave(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing()
+                && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void captureThatCannotBeSavedClosesTheWaitDialogAndSaysSo() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        // Storage where nothing can be written: DCIM is a file, not a folder.
+        dcim.delete();
+        assertTrue(dcim.createNewFile());
+        ActivityMain activity = startGranted();
+        activity.findViewById(R.id.button_capture).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitForSave(activity);
+        assertFalse(wait.isShowing());
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -3,16 +3,20 @@ package com.elrotec.potoyahomecoming;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.elrotec.potoyahomecoming.ActivityEditTest.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewsTest {
@@ -49,6 +53,16 @@ public class EditViewsTest {
         assertEquals(150f, field(view, "offsetX"));
         view.setRotate(-45);
         assertEquals(90, field(view, "rotation"));
+    }
+
+    @Test
+    public void photoViewTakesAnImageFromItsLayoutOrNone() {
+        AttributeSet src = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/spidey_logo").build();
+        CustomZoomableImageView view = new CustomZoomableImageView(context, src);
+        assertNotNull(view.getDrawable());
+        view.setLayoutParams(new ViewGroup.LayoutParams(300, 200));
+        view.setImageDrawable(null);
+        assertNull(view.getDrawable());
     }
 
     @Test
