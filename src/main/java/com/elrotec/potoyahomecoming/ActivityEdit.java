@@ -536,7 +536,7 @@ public class ActivityEdit extends AppCompatActivity {
             this.labels = labels;
         }
 
-        public TemplateHolder createHolder(ViewGroup parent, int position) {
+        public TemplateHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.activity_edit_template, parent, false);
             return new TemplateHolder(view);
@@ -949,8 +949,8 @@ public class ActivityEdit extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            return createHolder(parent, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
     }
 

@@ -92,11 +92,11 @@ public class ActivityMain extends AppCompatActivity {
         imagePicker = new ImagePicker(this);
         imagePicker.setListener(new ImagePicker.Listener() {
             @Override
-            public void onImageReady(String s, Bitmap bitmap) {
+            public void onImageReady(String imagePath, Bitmap bitmap) {
                 // The picked path goes to ActivityEdit under the "image" extra. Finishing keeps
                 // this screen out of the back stack.
                 Intent detailIntent = new Intent(ActivityMain.this, ActivityEdit.class);
-                detailIntent.putExtra("image", s);
+                detailIntent.putExtra("image", imagePath);
                 startActivity(detailIntent);
                 finish();
             }
@@ -108,7 +108,7 @@ public class ActivityMain extends AppCompatActivity {
                 // finishing.
                 showAdThen(new AdAction() {
                     @Override
-                    public boolean shouldReloadAd() {
+                    public boolean run() {
                         finish();
                         return false;
                     }
@@ -119,7 +119,7 @@ public class ActivityMain extends AppCompatActivity {
             public void onCancelled() {
                 showAdThen(new AdAction() {
                     @Override
-                    public boolean shouldReloadAd() {
+                    public boolean run() {
                         finish();
                         return false;
                     }
@@ -127,10 +127,10 @@ public class ActivityMain extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 showAdThen(new AdAction() {
                     @Override
-                    public boolean shouldReloadAd() {
+                    public boolean run() {
                         finish();
                         return false;
                     }
@@ -153,7 +153,7 @@ public class ActivityMain extends AppCompatActivity {
                     public void onDenied(boolean neverAskAgain) {
                         showAdThen(new AdAction() {
                             @Override
-                            public boolean shouldReloadAd() {
+                            public boolean run() {
                                 finish();
                                 return false;
                             }
@@ -170,7 +170,7 @@ public class ActivityMain extends AppCompatActivity {
          * Called when the interstitial closes (or straight away if no ad is loaded).
          * Return {@code true} if a new ad should be loaded afterwards.
          */
-        boolean shouldReloadAd();
+        boolean run();
     }
 
     /**
@@ -189,7 +189,7 @@ public class ActivityMain extends AppCompatActivity {
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
-                        if (action.shouldReloadAd()) {
+                        if (action.run()) {
                             loadAd();
                         }
                     }
@@ -197,10 +197,10 @@ public class ActivityMain extends AppCompatActivity {
                 interstitialAd.show();
             } else {
                 // No ad is ready, so the action runs right away instead of waiting for a load.
-                action.shouldReloadAd();
+                action.run();
             }
         } else {
-            action.shouldReloadAd();
+            action.run();
         }
     }
 
@@ -215,9 +215,9 @@ public class ActivityMain extends AppCompatActivity {
         imagePicker = new ImagePicker(this);
         imagePicker.setListener(new ImagePicker.Listener() {
             @Override
-            public void onImageReady(String s, Bitmap bitmap) {
+            public void onImageReady(String imagePath, Bitmap bitmap) {
                 Intent detailIntent = new Intent(ActivityMain.this, ActivityEdit.class);
-                detailIntent.putExtra("image", s);
+                detailIntent.putExtra("image", imagePath);
                 startActivity(detailIntent);
                 finish();
             }
@@ -235,7 +235,7 @@ public class ActivityMain extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
 
             }
 
@@ -472,7 +472,7 @@ public class ActivityMain extends AppCompatActivity {
                             public void onDenied(boolean neverAskAgain) {
                                 showAdThen(new AdAction() {
                                     @Override
-                                    public boolean shouldReloadAd() {
+                                    public boolean run() {
                                         finish();
                                         return false;
                                     }
@@ -502,7 +502,7 @@ public class ActivityMain extends AppCompatActivity {
                             public void onDenied(boolean neverAskAgain) {
                                 showAdThen(new AdAction() {
                                     @Override
-                                    public boolean shouldReloadAd() {
+                                    public boolean run() {
                                         finish();
                                         return false;
                                     }
