@@ -203,7 +203,7 @@ public class ActivityEdit extends AppCompatActivity {
 
         reloadAd();
 
-        AdView adView = (AdView) findViewById(R.id.adview);
+        AdView adView = findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -288,11 +288,11 @@ public class ActivityEdit extends AppCompatActivity {
         // BitmapFactory returns null when the file can't be decoded.
         photo = BitmapFactory.decodeFile(path, options);
 
-        customText = (TextView) findViewById(R.id.text_custom);
-        final CustomZoomableImageView imageView = (CustomZoomableImageView) findViewById(R.id.image_picture);
+        customText = findViewById(R.id.text_custom);
+        final CustomZoomableImageView imageView = findViewById(R.id.image_picture);
         imageView.setImageBitmap(photo);
 
-        RecyclerView gridView = (RecyclerView) findViewById(R.id.grid_view);
+        RecyclerView gridView = findViewById(R.id.grid_view);
         gridView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // The labels only supply the item count, one per template, numbered from 1. The cells show
         // templateNames instead.
@@ -422,8 +422,8 @@ public class ActivityEdit extends AppCompatActivity {
         // on the overlay moves to step two. In step two, either one stores the flag and hides the
         // overlay.
         if (getSharedPreferences("TUTORIAL", MODE_PRIVATE).getInt("OK", 0) == 0) {
-            final ImageView ivTutorial = (ImageView) findViewById(R.id.tutorial_image);
-            final TextView tvTutorial = (TextView) findViewById(R.id.tutorial_text);
+            final ImageView ivTutorial = findViewById(R.id.tutorial_image);
+            final TextView tvTutorial = findViewById(R.id.tutorial_text);
             final View btnTutorial = findViewById(R.id.tutorial_next);
 
             ivTutorial.setImageResource(R.drawable.hand_move_150dpi);
@@ -820,7 +820,7 @@ public class ActivityEdit extends AppCompatActivity {
 
                         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(LAYOUT_INFLATER_SERVICE);
                         View promptView = inflater.inflate(R.layout.activity_edittext, null);
-                        final EditText text = (EditText) promptView.findViewById(R.id.text);
+                        final EditText text = promptView.findViewById(R.id.text);
 
                         alert.setTitle(getString(R.string.input_title));
                         alert.setView(text);
@@ -845,8 +845,8 @@ public class ActivityEdit extends AppCompatActivity {
                                 // The custom-text tutorial is gated separately, by "OK2" in
                                 // "TUTORIAL2", and uses the same two-step flow.
                                 if (getSharedPreferences("TUTORIAL2", MODE_PRIVATE).getInt("OK2", 0) == 0) {
-                                    final ImageView ivTutorial = (ImageView) findViewById(R.id.tutorial_image);
-                                    final TextView tvTutorial = (TextView) findViewById(R.id.tutorial_text);
+                                    final ImageView ivTutorial = findViewById(R.id.tutorial_image);
+                                    final TextView tvTutorial = findViewById(R.id.tutorial_text);
                                     final View btnTutorial = findViewById(R.id.tutorial_next);
 
                                     ivTutorial.setImageResource(R.drawable.hand_move_150dpi);
@@ -936,7 +936,7 @@ public class ActivityEdit extends AppCompatActivity {
 
             TemplateHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.text);
+                label = itemView.findViewById(R.id.text);
                 gap = itemView.findViewById(R.id.gap);
                 lock = itemView.findViewById(R.id.lock);
             }

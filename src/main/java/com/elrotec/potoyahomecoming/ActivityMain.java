@@ -240,7 +240,7 @@ public class ActivityMain extends AppCompatActivity {
             }
 
         });
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         cameraView.setCameraListener(new CameraListener() {
             @Override
             public void onPictureTaken(byte[] picture) {
@@ -275,7 +275,7 @@ public class ActivityMain extends AppCompatActivity {
 
                             FileOutputStream out = new FileOutputStream(filePath);
                             try {
-                                (result).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                result.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             } finally {
                                 out.close();
                             }
@@ -365,7 +365,7 @@ public class ActivityMain extends AppCompatActivity {
         });
         // Button: cycle through flash modes (auto → on → off → …).
         // Flash mode is persisted in SharedPreferences (flash values: 0 off, 1 on, 2 auto).
-        final ImageView buttonFlash = (ImageView) findViewById(R.id.button_flash);
+        final ImageView buttonFlash = findViewById(R.id.button_flash);
         final SharedPreferences prefs = getBaseContext().getSharedPreferences("camera_flash", MODE_PRIVATE);
         // With nothing stored, the default of 0 selects auto.
         flashMode = prefs.getInt("camera_flash", 0);

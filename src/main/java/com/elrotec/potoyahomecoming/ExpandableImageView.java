@@ -41,7 +41,7 @@ public class ExpandableImageView extends AppCompatImageView {
             // width 1080 with a 400×300 drawable gives ceil(1080×300/400) = 810.
             int originalWidth = View.MeasureSpec.getSize(widthMeasureSpec);
             // Compute height that preserves the drawable's natural aspect ratio.
-            int height = (int) Math.ceil((float) originalWidth * (float) d.getIntrinsicHeight() / (float) d.getIntrinsicWidth());
+            int height = (int) Math.ceil((float) originalWidth * d.getIntrinsicHeight() / d.getIntrinsicWidth());
             setMeasuredDimension(originalWidth, height);
         } else {
             // Without a drawable, normal measuring applies.
