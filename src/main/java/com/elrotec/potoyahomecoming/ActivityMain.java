@@ -454,7 +454,7 @@ public class ActivityMain extends AppCompatActivity {
 
             // READ_EXTERNAL_STORAGE was added in API 16, which is why the request is gated on that
             // level.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 String[] permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -484,7 +484,7 @@ public class ActivityMain extends AppCompatActivity {
             }
         } else {
             // CAMERA is requested here too, even though this flow only picks from the gallery.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 String[] permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

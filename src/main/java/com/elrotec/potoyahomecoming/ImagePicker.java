@@ -155,7 +155,7 @@ public class ImagePicker {
             if (listener != null) {
                 listener.onError(1, "Activity Null");
             }
-        } else if (Build.VERSION.SDK_INT >= 16 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (listener != null) {
                 listener.onPermissionsMissing(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             }
@@ -216,7 +216,7 @@ public class ImagePicker {
     public String[] getMissingPermissions() {
         ArrayList<String> permissions = new ArrayList<>();
         // Below API 16 nothing is checked, so the result is null.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
