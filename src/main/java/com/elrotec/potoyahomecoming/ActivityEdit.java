@@ -246,9 +246,6 @@ public class ActivityEdit extends AppCompatActivity {
         unlocked[12] = sp.getBoolean("u" + 12, false);
         unlocked[13] = sp.getBoolean("u" + 13, false);
         unlocked[14] = sp.getBoolean("u" + 14, false);
-        // Only walks past the locked entries; the flags themselves stay as loaded
-        for (int i = 10; i < 15 && !unlocked[i]; i++) {
-        }
 
         // The launching intent must carry extras. Without an "image" path the screen closes before
         // any layout is set.
