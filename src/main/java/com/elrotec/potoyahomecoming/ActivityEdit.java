@@ -411,7 +411,6 @@ public class ActivityEdit extends AppCompatActivity {
 
                 imageView.setImageBitmap(photo);
                 imageView.setRotate(angle);
-                imageView.invalidate();
             }
         });
 
